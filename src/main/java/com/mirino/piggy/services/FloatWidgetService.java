@@ -24,13 +24,13 @@ import android.widget.Toast;
 
 import com.mirino.piggy.R;
 
-import device.DeviceInfo;
+import app.piggy.info.PiggyInfo;
 
 import network.ApiClient;
 import network.ApiService;
 import network.UploadResponse;
 
-import system.SettingsStore;
+import settings.SettingsStore;
 import system.ShellUtils;
 
 import java.io.File;
@@ -41,16 +41,15 @@ import java.util.Calendar;
 import java.util.Date;
 import java.util.Locale;
 
-import o4.b0_2;
-import o4.b_2;
-import o4.d_2;
-
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import y3.a0_2;
-import y3.e0;
-import y3.z_2;
+import okhttp3.MediaType;
+import okhttp3.MultipartBody;
+import okhttp3.RequestBody;
+import retrofit2.Call;
+import retrofit2.Callback;
+import retrofit2.Response;
 
 /**
  * Overlay service with three widget states (initial, progress, success). The screenshot button
@@ -219,27 +218,27 @@ public class FloatWidgetService extends Service implements View.OnClickListener 
 
         File file = new File(filePath);
 
-        e0 fileRequestBody = e0.c(z_2.f("multipart"), file);
+        RequestBody fileRequestBody = RequestBody.create(MediaType.parse("multipart"), file);
 
-        a0_2.c_2 imageFile =
-                a0_2.c_2.b("image", file.getName(), fileRequestBody);
+        MultipartBody.Part imageFile =
+                MultipartBody.Part.createFormData("image", file.getName(), fileRequestBody);
 
-        b_2<UploadResponse> uploadCall = apiService.upload(
+        Call<UploadResponse> uploadCall = apiService.upload(
                 user_identifier,
                 integrationType,
                 timestamp,
                 hexStr,
                 extraData,
-                DeviceInfo.toJson(this),
+                PiggyInfo.toJson(this),
                 imageFile
         );
         // Every path through both callbacks ends in postShowSuccessView or postShowInitialView, so
         // the spinner never keeps running after a reply or a failure.
-        uploadCall.u(new d_2<UploadResponse>() {
+        uploadCall.enqueue(new Callback<UploadResponse>() {
             @Override
-            public void a(b_2<UploadResponse> call, b0_2<UploadResponse> response) {
-                if (response.e()) {
-                    UploadResponse uploadResponse = response.a();
+            public void onResponse(Call<UploadResponse> call, Response<UploadResponse> response) {
+                if (response.isSuccessful()) {
+                    UploadResponse uploadResponse = response.body();
 
                     if (uploadResponse.isSuccess()) {
                         showToast(uploadResponse.getMessage());
@@ -260,7 +259,7 @@ public class FloatWidgetService extends Service implements View.OnClickListener 
 
                         // If the error body is not JSON, or it has no "message" key, the catch
                         // below shows the generic error.
-                        JSONObject jsonObject = new JSONObject(response.d().x());
+                        JSONObject jsonObject = new JSONObject(response.errorBody().string());
 
                         Log.e(TAG, jsonObject.getString("message"));
                         showToast(jsonObject.getString("message"));
@@ -276,7 +275,7 @@ public class FloatWidgetService extends Service implements View.OnClickListener 
             }
 
             @Override
-            public void b(b_2<UploadResponse> call, Throwable t) {
+            public void onFailure(Call<UploadResponse> call, Throwable t) {
                 // After a failure the widget returns to the initial view so the user can try
                 // again.
                 call.cancel();
@@ -353,13 +352,13 @@ public class FloatWidgetService extends Service implements View.OnClickListener 
         // The stored setting overrides the default server URL, and the API client is bound to it
         // once per service instance.
         serverUrl = SettingsStore.getString(this, "bst.debug.piggy.server_url", "https://backend.example/");
-        apiService = ApiClient.forUrl(serverUrl).b(ApiService.class);
+        apiService = ApiClient.forUrl(serverUrl).create(ApiService.class);
         errorMessage = getString(R.string.error_message);
         // With BOTTOM|END gravity, x and y are offsets inward from the bottom and end edges.
         layoutParams.gravity = Gravity.BOTTOM | Gravity.END;
 
-        float scaleFactor = DeviceInfo.getScreenScale();
-        float dpiFactor = DeviceInfo.getDpiScale();
+        float scaleFactor = PiggyInfo.getScreenScale();
+        float dpiFactor = PiggyInfo.getDpiScale();
 
         Log.d(TAG, "scaleFactor : " + scaleFactor);
         Log.d(TAG, "dpiFactor : " + dpiFactor);

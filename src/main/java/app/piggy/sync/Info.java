@@ -1,0 +1,7 @@
+package app.piggy.sync;
+
+/**
+ * Information carried by a sync Response.
+ */
+public class Info {
+}

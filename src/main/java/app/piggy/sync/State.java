@@ -1,0 +1,7 @@
+package app.piggy.sync;
+
+/**
+ * State carried by a sync Result.
+ */
+public class State {
+}

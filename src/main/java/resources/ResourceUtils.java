@@ -1,0 +1,10 @@
+package resources;
+
+import android.content.Context;
+import android.graphics.drawable.Drawable;
+
+public class ResourceUtils {
+    public static Drawable getDrawable(Context context, int id) {
+        return context.getDrawable(id);
+    }
+}

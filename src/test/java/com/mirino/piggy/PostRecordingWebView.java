@@ -1,0 +1,24 @@
+package com.mirino.piggy;
+
+import android.webkit.WebView;
+
+import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
+import java.util.List;
+
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.shadows.ShadowWebView;
+
+/** Keeps what the app posts, which Robolectric's own web view shadow drops. */
+@Implements(WebView.class)
+public class PostRecordingWebView extends ShadowWebView {
+    public final List<String> postedUrls = new ArrayList<>();
+    public final List<String> postedBodies = new ArrayList<>();
+
+    @Implementation
+    protected void postUrl(String url, byte[] postData) {
+        postedUrls.add(url);
+        postedBodies.add(new String(postData, StandardCharsets.UTF_8));
+    }
+}

@@ -1,0 +1,9 @@
+/*
+ * Stand-in for a type of the crash-reporting SDK, which is not served: the source of the id that
+ * a_2 stores.
+ */
+package com.google.firebase.crashlytics.internal.common;
+
+public interface v_2 {
+   String g();
+}
