@@ -293,10 +293,12 @@ public class PiggyActivity extends Activity {
     private void onReloadClicked(Animation animation, View view) {
         pageError = false;
         view.startAnimation(animation);
+        postData = loadPostData();
         webView.postUrl(pageUrl, postData);
     }
 
     private void reloadPage() {
+        postData = loadPostData();
         webView.postUrl(pageUrl, postData);
     }
 
