@@ -293,8 +293,7 @@ public class PiggyActivity extends Activity {
     private void onReloadClicked(Animation animation, View view) {
         pageError = false;
         view.startAnimation(animation);
-        postData = loadPostData();
-        webView.postUrl(pageUrl, postData);
+        reloadPage();
     }
 
     private void reloadPage() {
