@@ -88,12 +88,16 @@ public class ScreenshotServer {
         // ISO-8859-1 maps each byte to one char, so the image's bytes come back unchanged.
         for (String section : ("\r\n" + new String(body, StandardCharsets.ISO_8859_1)).split(Pattern.quote(delimiter))) {
             int headersEnd = section.indexOf("\r\n\r\n");
-            Matcher name = PART_NAME.matcher(section.substring(0, Math.max(headersEnd, 0)));
-            if (headersEnd < 0 || !name.find()) {
+            if (headersEnd < 0) {
+                continue;
+            }
+            String headers = section.substring(0, headersEnd);
+            Matcher name = PART_NAME.matcher(headers);
+            if (!name.find()) {
                 continue;
             }
             byte[] content = section.substring(headersEnd + 4).getBytes(StandardCharsets.ISO_8859_1);
-            if (section.substring(0, headersEnd).toLowerCase(Locale.ROOT).contains("content-type: application/json")) {
+            if (headers.toLowerCase(Locale.ROOT).contains("content-type: application/json")) {
                 content = new Gson().fromJson(new String(content, StandardCharsets.UTF_8), String.class)
                         .getBytes(StandardCharsets.UTF_8);
             }

@@ -9,14 +9,12 @@ public class ShellUtils {
 
     /**
      * Runs the command line through a shell, so that redirections work, and waits for it to end.
-     * Returns the exit code, or -1 when it could not be run.
      */
-    public static int execute(String command) {
+    public static void execute(String command) {
         try {
-            return Runtime.getRuntime().exec(new String[]{"sh", "-c", command}).waitFor();
+            Runtime.getRuntime().exec(new String[]{"sh", "-c", command}).waitFor();
         } catch (IOException | InterruptedException e) {
             Log.e(TAG, "execute failed: " + e.getMessage());
-            return -1;
         }
     }
 }

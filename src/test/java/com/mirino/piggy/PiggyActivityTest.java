@@ -21,7 +21,6 @@ import android.view.Window;
 import android.view.WindowManager;
 import android.webkit.WebResourceError;
 import android.webkit.WebResourceRequest;
-import android.webkit.WebView;
 import android.webkit.WebViewClient;
 
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
@@ -86,7 +85,7 @@ public class PiggyActivityTest {
 
     /** Calls the bridge as the page does, by name. */
     private Object js(String name, Object... args) throws Exception {
-        Object bridge = shadowOf((WebView) activity.webView).getJavascriptInterface("gmApi");
+        Object bridge = web().getJavascriptInterface("gmApi");
         for (Method method : bridge.getClass().getDeclaredMethods()) {
             if (method.getName().equals(name)) {
                 method.setAccessible(true);
@@ -136,7 +135,7 @@ public class PiggyActivityTest {
         assertEquals("oem=acme&player_version=&guid=guid-1&locale=&bluestacks_account_id=&country=FR"
                 + "&machine_id=&version_machine_id=&android_id=&android_image=&instance=&campaign_hash="
                 + "&install_id=&piggy_webapp_version=&hypervisor=&session_id=s-7", lastBody());
-        assertNotNull(shadowOf((WebView) activity.webView).getJavascriptInterface("gmApi"));
+        assertNotNull(web().getJavascriptInterface("gmApi"));
         assertTrue(activity.getWindow().hasFeature(Window.FEATURE_NO_TITLE));
         assertTrue((activity.getWindow().getAttributes().flags & WindowManager.LayoutParams.FLAG_FULLSCREEN) != 0);
         assertEquals(View.VISIBLE, activity.progressLayout.getVisibility());
@@ -164,20 +163,20 @@ public class PiggyActivityTest {
                 return "offline";
             }
         };
-        shadowOf((WebView) activity.webView).getWebViewClient().onReceivedError(activity.webView, request, offline);
+        web().getWebViewClient().onReceivedError(activity.webView, request, offline);
         assertEquals(View.VISIBLE, activity.noInternetLayout.getVisibility());
         assertEquals(View.GONE, activity.webView.getVisibility());
         assertEquals(View.GONE, activity.progressLayout.getVisibility());
 
         web().progress = 100;
-        shadowOf((WebView) activity.webView).getWebViewClient().onPageFinished(activity.webView, "u");
+        web().getWebViewClient().onPageFinished(activity.webView, "u");
         assertEquals("an error page stays", View.VISIBLE, activity.noInternetLayout.getVisibility());
 
         activity.reloadButton.performClick();
         assertFalse(activity.pageError);
         assertNotNull(activity.reloadButton.getAnimation());
         assertEquals(2, web().postedUrls.size());
-        shadowOf((WebView) activity.webView).getWebViewClient().onPageFinished(activity.webView, "u");
+        web().getWebViewClient().onPageFinished(activity.webView, "u");
         assertEquals(View.VISIBLE, activity.webView.getVisibility());
         assertEquals(View.GONE, activity.noInternetLayout.getVisibility());
         assertEquals(View.GONE, activity.progressLayout.getVisibility());
