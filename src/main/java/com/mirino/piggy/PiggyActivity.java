@@ -14,6 +14,7 @@ import android.net.Uri;
 import android.net.http.SslError;
 import android.os.AsyncTask;
 import android.os.Bundle;
+import android.text.TextUtils;
 import android.util.Log;
 import android.view.View;
 import android.view.Window;
@@ -76,7 +77,18 @@ public class PiggyActivity extends Activity {
 
     class PiggyWebViewClient extends WebViewClient {
 
-
+        @Override
+        public boolean shouldOverrideUrlLoading(WebView webView, String str) {
+            // Only the cloud's own pages stay here, where gmApi is reachable; other sites open in
+            // another app.
+            Uri url = Uri.parse(str);
+            Uri home = Uri.parse(pageUrl);
+            if (TextUtils.equals(url.getScheme(), home.getScheme()) && TextUtils.equals(url.getEncodedAuthority(), home.getEncodedAuthority())) {
+                return false;
+            }
+            openUrlExternally(str);
+            return true;
+        }
 
         @Override
         public void onPageFinished(WebView webView, String str) {
@@ -331,11 +343,11 @@ public class PiggyActivity extends Activity {
 
     private void openPlayStoreSearch(String str) {
         try {
-            Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse("market://search?q=" + str));
+            Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse("market://search?q=" + Uri.encode(str)));
             intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
             startActivity(intent);
         } catch (ActivityNotFoundException unused) {
-            Intent intent2 = new Intent(Intent.ACTION_VIEW, Uri.parse("https://play.google.com/store/search?q=" + str + "&c=apps"));
+            Intent intent2 = new Intent(Intent.ACTION_VIEW, Uri.parse("https://play.google.com/store/search?q=" + Uri.encode(str) + "&c=apps"));
             intent2.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
             startActivity(intent2);
         }
@@ -438,7 +450,7 @@ public class PiggyActivity extends Activity {
             Log.d(TAG,"oldIntentPackagePresent "+containsKey);
             boolean containsKey2 = intent.getExtras().containsKey("package_name");
             Log.d(TAG,"newIntentPackagePresent "+containsKey2);
-            if (containsKey != containsKey2 || !getIntent().getExtras().getString("package_name").equalsIgnoreCase(intent.getExtras().getString("package_name"))) {
+            if (containsKey != containsKey2 || !getIntent().getExtras().getString("package_name", "").equalsIgnoreCase(intent.getExtras().getString("package_name", ""))) {
                 setIntent(intent);
                 recreate();
             }

@@ -14,6 +14,7 @@ import android.content.IntentFilter;
 import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageInfo;
 import android.graphics.drawable.BitmapDrawable;
+import android.net.Uri;
 import android.os.Looper;
 import android.provider.Settings;
 import android.view.View;
@@ -150,10 +151,16 @@ public class PiggyActivityTest {
         assertNull(activity.mainLayout.getBackground());
     }
 
+    /** A main-frame GET of the url, as the web view asks its client. */
+    private WebResourceRequest request(String url) {
+        return (WebResourceRequest) Proxy.newProxyInstance(getClass().getClassLoader(),
+                new Class<?>[]{WebResourceRequest.class},
+                (proxy, method, args) -> method.getName().equals("getUrl") ? Uri.parse(url) : false);
+    }
+
     @Test
     public void pageOutcomeAndReload() throws Exception {
-        WebResourceRequest request = (WebResourceRequest) Proxy.newProxyInstance(getClass().getClassLoader(),
-                new Class<?>[]{WebResourceRequest.class}, (proxy, method, args) -> false);
+        WebResourceRequest request = request("http://127.0.0.1:9/app_player/get_piggy_html");
         WebResourceError offline = new WebResourceError() {
             public int getErrorCode() {
                 return WebViewClient.ERROR_HOST_LOOKUP;
@@ -230,6 +237,9 @@ public class PiggyActivityTest {
 
         start(forPackage("a.b"));
         assertTrue("extras vanish", recreatedBy(plain));
+
+        start(new Intent(app, PiggyActivity.class).putExtra("other", 1));
+        assertFalse("extras without a package", recreatedBy(new Intent(app, PiggyActivity.class).putExtra("other", 2)));
     }
 
     @Test
@@ -318,6 +328,16 @@ public class PiggyActivityTest {
         assertEquals("openUrl", open.getAction());
         assertEquals("com.mirino.BstCommandProcessor", open.getComponent().getPackageName());
         assertEquals("https://example.org/y", open.getStringExtra("url"));
+    }
+
+    @Test
+    public void linksToOtherSitesOpenOutside() {
+        addViewer("https");
+        WebViewClient client = web().getWebViewClient();
+        assertFalse(client.shouldOverrideUrlLoading(activity.webView, request("http://127.0.0.1:9/app_player/help")));
+        assertNull(nextActivity());
+        assertTrue(client.shouldOverrideUrlLoading(activity.webView, request("https://example.org/x")));
+        assertEquals("https://example.org/x", nextActivity().getDataString());
     }
 
     @Test

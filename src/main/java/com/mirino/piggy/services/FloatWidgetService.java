@@ -118,7 +118,7 @@ public class FloatWidgetService extends Service implements View.OnClickListener 
 
     public void takeScreenshot() {
 
-        String timestamp = new SimpleDateFormat("yyyy.MM.dd_hh.mm.ss").format(new Date());
+        String timestamp = new SimpleDateFormat("yyyy.MM.dd_HH.mm.ss").format(new Date());
         String filename = "Screenshot_" + timestamp + ".png";
         String filePath = Environment.getExternalStorageDirectory() + "/DCIM/" + filename;
         // Only screencap's stdout goes to /dev/null; the image itself is written to filePath.
@@ -177,8 +177,8 @@ public class FloatWidgetService extends Service implements View.OnClickListener 
 
     /**
      * integration_type, user_identifier and integration_token must all be present in extraData. If
-     * the JSON is malformed or a key is missing, the generic error is shown and the widget returns
-     * to the initial view without uploading.
+     * the JSON is malformed or a key is missing (no extraData counts as none), the generic error
+     * is shown and the widget returns to the initial view without uploading.
      */
     public void uploadScreenshot(String filePath) {
 
@@ -187,7 +187,7 @@ public class FloatWidgetService extends Service implements View.OnClickListener 
         String integrationToken;
 
         try {
-            JSONObject jsonObject = new JSONObject(extraData);
+            JSONObject jsonObject = new JSONObject(extraData == null ? "{}" : extraData);
             integrationType = jsonObject.getString("integration_type");
             user_identifier = jsonObject.getString("user_identifier");
             integrationToken = jsonObject.getString("integration_token");
@@ -241,7 +241,10 @@ public class FloatWidgetService extends Service implements View.OnClickListener 
                     UploadResponse uploadResponse = response.body();
 
                     if (uploadResponse.isSuccess()) {
-                        showToast(uploadResponse.getMessage());
+                        // An empty message gives no toast, as the generic text is an error.
+                        if (!uploadResponse.getMessage().isEmpty()) {
+                            showToast(uploadResponse.getMessage());
+                        }
                         postShowSuccessView();
                     } else {
                         // An empty message from the server is replaced by the generic error text.
@@ -297,8 +300,8 @@ public class FloatWidgetService extends Service implements View.OnClickListener 
             String topPackageName = SettingsStore.getString(getApplicationContext(), "bst.config.top_package_name");
             Log.d(TAG, "current top package : " + topPackageName);
             // Capture is allowed only when the package from the start intent matches the stored
-            // top package name.
-            if (!currentPackage.equals(topPackageName)) {
+            // top package name; a restart without the intent has no package.
+            if (currentPackage == null || !currentPackage.equals(topPackageName)) {
                 String msg = "Send Screenshot not valid for the current application, Go to “Acme Arcade” Bonus Games for more info.";
                 Toast.makeText(getApplicationContext(), msg, Toast.LENGTH_LONG).show();
                 return;

@@ -72,8 +72,10 @@ public class FloatWidgetServiceTest {
     }
 
     private void start(String extraData) {
-        Intent intent = new Intent(app, FloatWidgetService.class)
-                .putExtra("pkgName", "com.game").putExtra("extraData", extraData);
+        start(new Intent(app, FloatWidgetService.class).putExtra("pkgName", "com.game").putExtra("extraData", extraData));
+    }
+
+    private void start(Intent intent) {
         controller = Robolectric.buildService(FloatWidgetService.class, intent).create().startCommand(0, 1);
         widget = overlays().get(overlays().size() - 1);
     }
@@ -137,6 +139,10 @@ public class FloatWidgetServiceTest {
     public void failedUploadsReturnToTheInitialView() throws Exception {
         String generic = app.getString(R.string.error_message);
 
+        start(new Intent(app, FloatWidgetService.class).putExtra("pkgName", "com.game"));
+        assertEquals("no extra data", generic, clickScreenshot());
+        assertInitialView();
+
         start(EXTRA.replace("tok-1", "tok-2"));
         assertEquals("the server's message", "Unknown integration token", clickScreenshot());
         assertInitialView();
@@ -157,6 +163,10 @@ public class FloatWidgetServiceTest {
         setting("bst.config.top_package_name", "com.other");
         start(EXTRA);
         assertTrue(clickScreenshot().startsWith("Send Screenshot not valid"));
+        assertInitialView();
+
+        start(new Intent(app, FloatWidgetService.class));
+        assertTrue("restarted without its package", clickScreenshot().startsWith("Send Screenshot not valid"));
         assertInitialView();
         assertEquals(0, dcim.list().length);
         assertEquals(0, server.requests());
