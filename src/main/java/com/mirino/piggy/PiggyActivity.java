@@ -47,8 +47,9 @@ import org.json.JSONObject;
 
 import settings.SettingsStore;
 import resources.ResourceUtils;
-import adid.AdvertisingIdProvider;
-import exceptions.AdvertisingException;
+import com.google.android.gms.ads.identifier.AdvertisingIdClient;
+import com.google.android.gms.common.GooglePlayServicesNotAvailableException;
+import com.google.android.gms.common.GooglePlayServicesRepairableException;
 
 public class PiggyActivity extends Activity {
     private static final String TAG = "com.mirino.piggy." + PiggyActivity.class.getSimpleName();
@@ -290,14 +291,14 @@ public class PiggyActivity extends Activity {
      * Runs on a background thread.
      */
     private void fetchAdvertisingId() {
-        AdvertisingIdProvider.Info info;
+        AdvertisingIdClient.Info info;
         try {
-            info = AdvertisingIdProvider.getAdvertisingInfo(this);
+            info = AdvertisingIdClient.getAdvertisingIdInfo(this);
             advertisingId = info != null ? info.getId() : null;
             Log.d(TAG, "mAdvertisingId : "+advertisingId);
             if (advertisingId != null && !advertisingId.isEmpty())
                 getSharedPreferences("com.mirino.piggy", 0).edit().putString("advertising_id", advertisingId).apply();
-        } catch (IOException | AdvertisingException e) {
+        } catch (IOException | GooglePlayServicesNotAvailableException | GooglePlayServicesRepairableException e) {
             e.printStackTrace();
         }
     }

@@ -20,7 +20,7 @@ import org.robolectric.shadow.api.Shadow;
  * mvn -q test -Dtest=Launcher
  */
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = PostRecordingWebView.class)
+@Config(shadows = {PostRecordingWebView.class, PiggyActivityTest.ShadowAdvertisingIdClient.class})
 public class Launcher {
     @Test
     public void start() throws Exception {

@@ -9,6 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.content.ComponentName;
+import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.pm.ApplicationInfo;
@@ -26,6 +27,7 @@ import android.webkit.WebViewClient;
 
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 
+import com.google.android.gms.ads.identifier.AdvertisingIdClient;
 import com.google.firebase.analytics.FirebaseAnalytics;
 import com.mirino.piggy.services.FloatWidgetService;
 
@@ -43,13 +45,24 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
 import org.robolectric.shadow.api.Shadow;
 
-import adid.AdvertisingIdProvider;
-
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = PostRecordingWebView.class)
+@Config(shadows = {PostRecordingWebView.class, PiggyActivityTest.ShadowAdvertisingIdClient.class})
 public class PiggyActivityTest {
+    /** The device's advertising-id service, which Robolectric lacks: it answers one id. */
+    @Implements(AdvertisingIdClient.class)
+    public static class ShadowAdvertisingIdClient {
+        static final String ID = "ad-id-1";
+
+        @Implementation
+        public static AdvertisingIdClient.Info getAdvertisingIdInfo(Context context) {
+            return new AdvertisingIdClient.Info(ID, false);
+        }
+    }
+
     private Application app;
     private ActivityController<PiggyActivity> controller;
     private PiggyActivity activity;
@@ -244,7 +257,7 @@ public class PiggyActivityTest {
 
     @Test
     public void advertisingIdIsStoredAndServed() throws Exception {
-        String id = AdvertisingIdProvider.getAdvertisingInfo(app).getId();
+        String id = ShadowAdvertisingIdClient.ID;
         long deadline = System.currentTimeMillis() + 5000;
         while (!id.equals(prefs("advertising_id")) && System.currentTimeMillis() < deadline) {
             Thread.sleep(20);
