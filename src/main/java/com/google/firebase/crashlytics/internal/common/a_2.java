@@ -35,9 +35,8 @@ public class a_2 {
       String c = provider.g();
       PackageInfo packageInfo = context.getPackageManager().getPackageInfo(packageName, 0);
       String versionCode = Integer.toString(packageInfo.versionCode);
-      String rawVersionName = packageInfo.versionName;
-      String versionName = rawVersionName;
-      if (rawVersionName == null) {
+      String versionName = packageInfo.versionName;
+      if (versionName == null) {
          versionName = "0.0";
       }
 

@@ -34,10 +34,7 @@ final class b_2 extends o_2 {
    @Override
    public boolean equals(Object other) {
       boolean result = true;
-      boolean identical = true;
-      if (other == this) {
-         result = identical;
-      } else {
+      if (other != this) {
          // Any o_2 with equal b() and c() values counts as equal, whatever its concrete class.
          if (other instanceof o_2) {
             o_2 that = (o_2)other;

@@ -35,20 +35,13 @@ class e_2 implements z_2 {
    }
 
    private boolean e() {
-      boolean empty;
-      if (this.a != null && this.a.length != 0) {
-         empty = false;
-      } else {
-         empty = true;
-      }
-
-      return empty;
+      return this.a == null || this.a.length == 0;
    }
 
    @Override
    public InputStream a() {
       // Returns the raw, uncompressed bytes, or null when the payload is empty.
-      return (InputStream)(this.e() ? null : new ByteArrayInputStream(this.a));
+      return this.e() ? null : new ByteArrayInputStream(this.a);
    }
 
    @Override
