@@ -46,7 +46,7 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 import settings.SettingsStore;
-import resources.ResourceUtils;
+import androidx.core.content.ContextCompat;
 import com.google.android.gms.ads.identifier.AdvertisingIdClient;
 import com.google.android.gms.common.GooglePlayServicesNotAvailableException;
 import com.google.android.gms.common.GooglePlayServicesRepairableException;
@@ -419,7 +419,7 @@ public class PiggyActivity extends Activity {
         reloadButton = findViewById(R.id.reloadWebview);
         swipeRefreshLayout = findViewById(R.id.swipeRefreshWidget);
         if (getResources().getConfiguration().orientation == Configuration.ORIENTATION_PORTRAIT) {
-            mainLayout.setBackground(ResourceUtils.getDrawable(this,R.drawable.background_port));
+            mainLayout.setBackground(ContextCompat.getDrawable(this,R.drawable.background_port));
         }
         configureWebView();
         pageUrl = getCloudUrl(this) + "/app_player/get_piggy_html";
