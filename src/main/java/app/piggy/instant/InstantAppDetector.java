@@ -2,7 +2,7 @@ package app.piggy.instant;
 
 import android.content.Context;
 
-import compat.BuildCompat;
+import com.google.android.gms.common.util.PlatformVersion;
 
 public class InstantAppDetector {
     private static Context appContext;
@@ -19,7 +19,7 @@ public class InstantAppDetector {
             return cachedInstant.booleanValue();
         }
         cachedInstant = null;
-        if (BuildCompat.isAtLeastO()) {
+        if (PlatformVersion.isAtLeastO()) {
             cachedInstant = Boolean.valueOf(applicationContext.getPackageManager().isInstantApp());
         } else {
             try {

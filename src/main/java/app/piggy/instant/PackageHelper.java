@@ -9,7 +9,7 @@ import android.content.pm.PackageManager;
 import android.os.Binder;
 import android.os.Process;
 
-import compat.BuildCompat;
+import com.google.android.gms.common.util.PlatformVersion;
 
 /**
  * Thin wrapper over this context's PackageManager and permission checks.
@@ -45,7 +45,7 @@ public class PackageHelper {
         if (Binder.getCallingUid() == Process.myUid()) {
             return InstantAppDetector.isInstantApp(context);
         }
-        if (BuildCompat.isAtLeastO()) {
+        if (PlatformVersion.isAtLeastO()) {
             String nameForUid = context.getPackageManager().getNameForUid(Binder.getCallingUid());
             if (nameForUid != null) {
                 return context.getPackageManager().isInstantApp(nameForUid);
@@ -56,7 +56,7 @@ public class PackageHelper {
 
     @TargetApi(19)
     public final boolean isPackageOfUid(int i, String str) {
-        if (BuildCompat.isAtLeastKitKat()) {
+        if (PlatformVersion.isAtLeastKitKat()) {
             try {
                 AppOpsManager appOpsManager = (AppOpsManager) context.getSystemService("appops");
                 if (appOpsManager != null) {
