@@ -26,91 +26,39 @@ public class PiggyInfo {
      * out android_google_ad_id.
      */
     public static byte[] toQueryBytes(PiggyActivity piggyActivity) {
-        String str = "oem=";
-        String string_oem = getOem(piggyActivity);
         StringBuilder stringBuilder = new StringBuilder();
-        stringBuilder.append(str);
-        stringBuilder.append(string_oem);
-        str = "&player_version=";
-        stringBuilder.append(str);
-        String string_version = getVersion(piggyActivity);
-        stringBuilder.append(string_version);
-        str = "&guid=";
-        stringBuilder.append(str);
-        String string_guid = getGuid(piggyActivity);
-        stringBuilder.append(string_guid);
-        str = "&locale=";
-        stringBuilder.append(str);
-        String string_locale = getLocale(piggyActivity);
-        stringBuilder.append(string_locale);
-        str = "&bluestacks_account_id=";
-        stringBuilder.append(str);
-        String string_bluestacks_account_id = getBluestacksAccountId(piggyActivity);
-        stringBuilder.append(string_bluestacks_account_id);
-        str = "&country=";
-        stringBuilder.append(str);
-        // This variable is reused from here on and holds country, machine_id and
-        // version_machine_id, not the account id.
-        string_bluestacks_account_id = getCountry(piggyActivity);
-        stringBuilder.append(string_bluestacks_account_id);
-        str = "&machine_id=";
-        stringBuilder.append(str);
-        string_bluestacks_account_id = getMachineId(piggyActivity);
-        stringBuilder.append(string_bluestacks_account_id);
-        str = "&version_machine_id=";
-        stringBuilder.append(str);
-        string_bluestacks_account_id = getVersionMachineId(piggyActivity);
-        stringBuilder.append(string_bluestacks_account_id);
-        str = "&android_id=";
-        stringBuilder.append(str);
-        String string_android_id = getAndroidId(piggyActivity);
-        stringBuilder.append(string_android_id);
-        str = "&android_image=";
-        stringBuilder.append(str);
-        // This variable is reused from here on for image, instance, campaign, install, web app,
-        // hypervisor and session values.
-        string_android_id = getAndroidImage(piggyActivity);
-        stringBuilder.append(string_android_id);
-        str = "&instance=";
-        stringBuilder.append(str);
-        string_android_id = getInstance(piggyActivity);
-        stringBuilder.append(string_android_id);
-        str = "&campaign_hash=";
-        stringBuilder.append(str);
-        string_android_id = getCampaignHash(piggyActivity);
-        stringBuilder.append(string_android_id);
-        str = "&install_id=";
-        stringBuilder.append(str);
-        string_android_id = getInstallId(piggyActivity);
-        stringBuilder.append(string_android_id);
-        str = "&piggy_webapp_version=";
-        stringBuilder.append(str);
-        string_android_id = getWebAppVersion(piggyActivity);
-        stringBuilder.append(string_android_id);
-        str = "&hypervisor=";
-        stringBuilder.append(str);
-        string_android_id = getHypervisor(piggyActivity);
-        stringBuilder.append(string_android_id);
-        str = "&session_id=";
-        stringBuilder.append(str);
-        string_android_id = getSessionId(piggyActivity);
-        stringBuilder.append(string_android_id);
+        stringBuilder.append("oem=").append(getOem(piggyActivity));
+        stringBuilder.append("&player_version=").append(getVersion(piggyActivity));
+        stringBuilder.append("&guid=").append(getGuid(piggyActivity));
+        stringBuilder.append("&locale=").append(getLocale(piggyActivity));
+        stringBuilder.append("&bluestacks_account_id=").append(getBluestacksAccountId(piggyActivity));
+        stringBuilder.append("&country=").append(getCountry(piggyActivity));
+        stringBuilder.append("&machine_id=").append(getMachineId(piggyActivity));
+        stringBuilder.append("&version_machine_id=").append(getVersionMachineId(piggyActivity));
+        stringBuilder.append("&android_id=").append(getAndroidId(piggyActivity));
+        stringBuilder.append("&android_image=").append(getAndroidImage(piggyActivity));
+        stringBuilder.append("&instance=").append(getInstance(piggyActivity));
+        stringBuilder.append("&campaign_hash=").append(getCampaignHash(piggyActivity));
+        stringBuilder.append("&install_id=").append(getInstallId(piggyActivity));
+        stringBuilder.append("&piggy_webapp_version=").append(getWebAppVersion(piggyActivity));
+        stringBuilder.append("&hypervisor=").append(getHypervisor(piggyActivity));
+        stringBuilder.append("&session_id=").append(getSessionId(piggyActivity));
         return stringBuilder.toString().getBytes(StandardCharsets.UTF_8);
     }
 
     // Scale of the screen's long side relative to 1920 pixels.
     public static float getScreenScale() {
-        float f;
+        float longSide;
         Resources resources = Resources.getSystem();
         DisplayMetrics displayMetrics = resources.getDisplayMetrics();
         // The long side is taken: a 2560x1440 landscape display gives 2560 / 1920 = 1.333, and a
         // 1080x1920 portrait display gives 1.0.
         if (isLandscape()) {
-            f = (float) displayMetrics.widthPixels;
+            longSide = displayMetrics.widthPixels;
         } else {
-            f = (float) displayMetrics.heightPixels;
+            longSide = displayMetrics.heightPixels;
         }
-        return f / 1920;
+        return longSide / 1920;
     }
 
     /**
@@ -120,7 +68,7 @@ public class PiggyInfo {
     public static float getDpiScale() {
         Resources resources = Resources.getSystem();
         DisplayMetrics displayMetrics = resources.getDisplayMetrics();
-        return 240.0F / (float) displayMetrics.densityDpi;
+        return 240.0F / displayMetrics.densityDpi;
     }
 
     /**
@@ -130,8 +78,6 @@ public class PiggyInfo {
         Resources resources = Resources.getSystem();
         DisplayMetrics displayMetrics = resources.getDisplayMetrics();
         int width = displayMetrics.widthPixels;
-        resources = Resources.getSystem();
-        displayMetrics = resources.getDisplayMetrics();
         int height = displayMetrics.heightPixels;
         return width > height;
     }
@@ -156,7 +102,7 @@ public class PiggyInfo {
         json.addProperty("oem", getOem(context));
         json.addProperty("player_version", getVersion(context));
         json.addProperty("version_machine_id", getVersionMachineId(context));
-        json.addProperty("android_google_ad_id", context.getSharedPreferences("com.mirino.piggy", 0).getString("advertising_id", ""));
+        json.addProperty("android_google_ad_id", context.getSharedPreferences("com.mirino.piggy", Context.MODE_PRIVATE).getString("advertising_id", ""));
         return json.toString();
     }
 
@@ -166,10 +112,9 @@ public class PiggyInfo {
      */
     public static void requestStatsUpdate(Context context) {
         Intent intent = new Intent();
-        ComponentName stats_service = new ComponentName("com.mirino.BstCommandProcessor", "com.mirino.BstCommandProcessor.BstCommandProcessorService");
-        intent.setComponent(stats_service);
+        intent.setComponent(new ComponentName("com.mirino.BstCommandProcessor", "com.mirino.BstCommandProcessor.BstCommandProcessorService"));
         intent.setAction("updateStatsInterval");
-        int statsInterval = context.getSharedPreferences("com.mirino.piggy", 0).getInt("statsInterval", 900);
+        int statsInterval = context.getSharedPreferences("com.mirino.piggy", Context.MODE_PRIVATE).getInt("statsInterval", 900);
         intent.putExtra("statsInterval", statsInterval);
         context.startService(intent);
     }
@@ -242,12 +187,10 @@ public class PiggyInfo {
 
     public static String getWebAppVersion(Context context) {
         // This is read from the shared preferences, not from SettingsStore.
-        return context.getSharedPreferences("com.mirino.piggy", 0).getString("piggy_web_app_version", "");
+        return context.getSharedPreferences("com.mirino.piggy", Context.MODE_PRIVATE).getString("piggy_web_app_version", "");
     }
 
-    // 0x81 = FLAG_SYSTEM | FLAG_UPDATED_SYSTEM_APP
     public static boolean isNotSystemApp(ApplicationInfo applicationInfo) {
-        int flags = applicationInfo.flags;
-        return (flags & 0x81) == 0;
+        return (applicationInfo.flags & (ApplicationInfo.FLAG_SYSTEM | ApplicationInfo.FLAG_UPDATED_SYSTEM_APP)) == 0;
     }
 }
