@@ -79,21 +79,21 @@ public class PiggyActivity extends Activity {
     class PiggyWebViewClient extends WebViewClient {
 
         @Override
-        public boolean shouldOverrideUrlLoading(WebView webView, String str) {
+        public boolean shouldOverrideUrlLoading(WebView webView, String url) {
             // Only the cloud's own pages stay here, where gmApi is reachable; other sites open in
             // another app.
-            Uri url = Uri.parse(str);
+            Uri target = Uri.parse(url);
             Uri home = Uri.parse(pageUrl);
-            if (TextUtils.equals(url.getScheme(), home.getScheme()) && TextUtils.equals(url.getEncodedAuthority(), home.getEncodedAuthority())) {
+            if (TextUtils.equals(target.getScheme(), home.getScheme()) && TextUtils.equals(target.getEncodedAuthority(), home.getEncodedAuthority())) {
                 return false;
             }
-            openUrlExternally(str);
+            openUrlExternally(url);
             return true;
         }
 
         @Override
-        public void onPageFinished(WebView webView, String str) {
-            super.onPageFinished(webView, str);
+        public void onPageFinished(WebView webView, String url) {
+            super.onPageFinished(webView, url);
             if (debugMode) {
                 Log.d(TAG, "view.getProgress() : " + webView.getProgress());
             }
@@ -105,15 +105,15 @@ public class PiggyActivity extends Activity {
                 swipeRefreshLayout.setRefreshing(false);
             }
             if (debugMode) {
-                Log.d(TAG, "onPageFinished() called with: view = [" + webView + "], url = [" + str + "]");
+                Log.d(TAG, "onPageFinished() called with: view = [" + webView + "], url = [" + url + "]");
             }
         }
 
         @Override
-        public void onPageStarted(WebView webView, String str, Bitmap bitmap) {
-            super.onPageStarted(webView, str, bitmap);
+        public void onPageStarted(WebView webView, String url, Bitmap favicon) {
+            super.onPageStarted(webView, url, favicon);
             if (debugMode) {
-                Log.d(TAG, "onPageStarted() called with: view = [" + webView + "], url = [" + str + "], favicon = [" + bitmap + "]");
+                Log.d(TAG, "onPageStarted() called with: view = [" + webView + "], url = [" + url + "], favicon = [" + favicon + "]");
             }
         }
 
@@ -166,7 +166,7 @@ public class PiggyActivity extends Activity {
                 if (activity.debugMode) {
                     Log.d(TAG, "gmGetGoogleAdId from sharedPrefs");
                 }
-                return activity.getSharedPreferences("com.mirino.piggy", 0).getString("advertising_id", "");
+                return activity.getSharedPreferences("com.mirino.piggy", MODE_PRIVATE).getString("advertising_id", "");
             }
             return activity.advertisingId;
         }
@@ -180,73 +180,73 @@ public class PiggyActivity extends Activity {
         }
 
         @JavascriptInterface
-        public void gmInstallAppGoogle(String str, String str2, String str3, String str4) {
+        public void gmInstallAppGoogle(String appIcon, String appName, String playStoreUrl, String packageName) {
             if (activity.debugMode) {
-                Log.d(TAG, "gmInstallAppGoogle() called with: appIcon = [" + str + "], appName = [" + str2 + "], playStoreUrl = [" + str3 + "], packageName = [" + str4 + "]");
+                Log.d(TAG, "gmInstallAppGoogle() called with: appIcon = [" + appIcon + "], appName = [" + appName + "], playStoreUrl = [" + playStoreUrl + "], packageName = [" + packageName + "]");
             }
             if (!activity.pendingUpdate) {
                 PiggyInfo.requestStatsUpdate(activity);
                 activity.pendingUpdate = true;
             }
-            activity.openOrInstallApp(str4);
+            activity.openOrInstallApp(packageName);
         }
 
         @JavascriptInterface
-        public void gmOpenGoogleSearch(String str) {
+        public void gmOpenGoogleSearch(String query) {
             if (activity.debugMode) {
-                Log.d(TAG, "gmOpenGoogleSearch() called with: query = [" + str + "]");
+                Log.d(TAG, "gmOpenGoogleSearch() called with: query = [" + query + "]");
             }
-            activity.openPlayStoreSearch(str);
+            activity.openPlayStoreSearch(query);
         }
 
         @JavascriptInterface
-        public void gmTakeScreenshot(String str, String str2) {
+        public void gmTakeScreenshot(String packageName, String extraData) {
             Intent addNewViewIntent = new Intent(activity, FloatWidgetService.class);
-            addNewViewIntent.putExtra("pkgName", str);
-            addNewViewIntent.putExtra("extraData", str2);
+            addNewViewIntent.putExtra("pkgName", packageName);
+            addNewViewIntent.putExtra("extraData", extraData);
             activity.startService(addNewViewIntent);
         }
 
         @JavascriptInterface
-        public void gmUpdateStatsInterval(int i) {
+        public void gmUpdateStatsInterval(int interval) {
             if (activity.debugMode) {
                 Log.d(TAG, "updateStatsInterval() called");
             }
-            activity.getSharedPreferences("com.mirino.piggy", 0).edit().putInt("statsInterval", i).apply();
+            activity.getSharedPreferences("com.mirino.piggy", MODE_PRIVATE).edit().putInt("statsInterval", interval).apply();
             PiggyInfo.requestStatsUpdate(activity);
             activity.pendingUpdate = true;
         }
 
         @JavascriptInterface
-        public void openGuestUrl(String str) {
+        public void openGuestUrl(String url) {
             if (activity.debugMode) {
-                Log.d(TAG, "openGuestUrl() called with: url = [" + str + "]");
+                Log.d(TAG, "openGuestUrl() called with: url = [" + url + "]");
             }
-            activity.openUrlExternally(str);
+            activity.openUrlExternally(url);
         }
 
         @JavascriptInterface
-        public void openUrl(String str) {
+        public void openUrl(String url) {
             if (activity.debugMode) {
-                Log.d(TAG, "openUrl() called with: url = [" + str + "]");
+                Log.d(TAG, "openUrl() called with: url = [" + url + "]");
             }
-            activity.openBstCommandUrl(str);
+            activity.openBstCommandUrl(url);
         }
 
         @JavascriptInterface
-        public void setWebAppVersion(String str) {
+        public void setWebAppVersion(String version) {
             if (activity.debugMode) {
-                Log.d(TAG, "setWebAppVersion() called with: url = [" + str + "]");
+                Log.d(TAG, "setWebAppVersion() called with: url = [" + version + "]");
             }
-            activity.getSharedPreferences("com.mirino.piggy", 0).edit().putString("piggy_web_app_version", str).apply();
+            activity.getSharedPreferences("com.mirino.piggy", MODE_PRIVATE).edit().putString("piggy_web_app_version", version).apply();
         }
     }
 
-    private void notifyAffiliateHandler(String str) {
+    private void notifyAffiliateHandler(String packageName) {
         Intent intent = new Intent();
         intent.setPackage("com.mirino.home");
         intent.setAction("com.mirino.home.AFFILIATE_HANDLER_HTML");
-        intent.putExtra("app_pkg", str);
+        intent.putExtra("app_pkg", packageName);
         intent.putExtra("WINDOWS_SOURCE", "AndroidPiggy");
         startService(intent);
     }
@@ -260,27 +260,27 @@ public class PiggyActivity extends Activity {
     }
 
     private String getInstalledAppsJson() {
-        JSONArray jSONArray = new JSONArray();
-        for (ApplicationInfo applicationInfo : getPackageManager().getInstalledApplications(128)) {
-            JSONObject jSONObject = new JSONObject();
+        JSONArray apps = new JSONArray();
+        for (ApplicationInfo applicationInfo : getPackageManager().getInstalledApplications(PackageManager.GET_META_DATA)) {
+            JSONObject app = new JSONObject();
             try {
                 if (PiggyInfo.isNotSystemApp(applicationInfo)) {
-                    jSONObject.put("app_package", applicationInfo.packageName);
-                    jSONArray.put(jSONObject);
+                    app.put("app_package", applicationInfo.packageName);
+                    apps.put(app);
                 }
             } catch (JSONException e) {
                 e.printStackTrace();
             }
         }
         if (debugMode) {
-            Log.d(TAG, "installed apps " + jSONArray.toString());
+            Log.d(TAG, "installed apps " + apps.toString());
         }
-        return jSONArray.toString();
+        return apps.toString();
     }
 
-    private boolean isAppEnabled(String str, PackageManager packageManager) {
+    private boolean isAppEnabled(String packageName, PackageManager packageManager) {
         try {
-            return packageManager.getApplicationInfo(str, 0).enabled;
+            return packageManager.getApplicationInfo(packageName, 0).enabled;
         } catch (PackageManager.NameNotFoundException e) {
             return false;
         }
@@ -297,7 +297,7 @@ public class PiggyActivity extends Activity {
             advertisingId = info != null ? info.getId() : null;
             Log.d(TAG, "mAdvertisingId : "+advertisingId);
             if (advertisingId != null && !advertisingId.isEmpty())
-                getSharedPreferences("com.mirino.piggy", 0).edit().putString("advertising_id", advertisingId).apply();
+                getSharedPreferences("com.mirino.piggy", MODE_PRIVATE).edit().putString("advertising_id", advertisingId).apply();
         } catch (IOException | GooglePlayServicesNotAvailableException | GooglePlayServicesRepairableException e) {
             e.printStackTrace();
         }
@@ -314,41 +314,41 @@ public class PiggyActivity extends Activity {
         webView.postUrl(pageUrl, postData);
     }
 
-    private void openMarketPage(String str) {
+    private void openMarketPage(String packageName) {
         try {
-            notifyAffiliateHandler(str);
-            Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse("market://details?id=" + str));
+            notifyAffiliateHandler(packageName);
+            Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse("market://details?id=" + packageName));
             intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
             startActivity(intent);
         } catch (ActivityNotFoundException unused) {
-            Intent intent2 = new Intent(Intent.ACTION_VIEW, Uri.parse("https://play.google.com/store/apps/details?id=" + str));
+            Intent intent2 = new Intent(Intent.ACTION_VIEW, Uri.parse("https://play.google.com/store/apps/details?id=" + packageName));
             intent2.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
             startActivity(intent2);
         }
     }
 
-    private void openBstCommandUrl(String str) {
+    private void openBstCommandUrl(String url) {
         Intent intent = new Intent();
         intent.setComponent(new ComponentName("com.mirino.BstCommandProcessor", "com.mirino.BstCommandProcessor.BstCommandProcessorService"));
         intent.setAction("openUrl");
-        intent.putExtra("url", str);
+        intent.putExtra("url", url);
         startService(intent);
     }
 
-    private void openUrlExternally(String str) {
-        Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(str));
+    private void openUrlExternally(String url) {
+        Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(url));
         if (intent.resolveActivity(getPackageManager()) != null) {
             startActivity(intent);
         }
     }
 
-    private void openPlayStoreSearch(String str) {
+    private void openPlayStoreSearch(String query) {
         try {
-            Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse("market://search?q=" + Uri.encode(str)));
+            Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse("market://search?q=" + Uri.encode(query)));
             intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
             startActivity(intent);
         } catch (ActivityNotFoundException unused) {
-            Intent intent2 = new Intent(Intent.ACTION_VIEW, Uri.parse("https://play.google.com/store/search?q=" + Uri.encode(str) + "&c=apps"));
+            Intent intent2 = new Intent(Intent.ACTION_VIEW, Uri.parse("https://play.google.com/store/search?q=" + Uri.encode(query) + "&c=apps"));
             intent2.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
             startActivity(intent2);
         }
@@ -402,12 +402,12 @@ public class PiggyActivity extends Activity {
     }
 
     @Override
-    protected void onCreate(Bundle bundle) {
-        super.onCreate(bundle);
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
         loadAdvertisingIdAsync();
         debugMode = SettingsStore.getBoolean(getApplicationContext(), "bst.debug.piggy", false);
         if (debugMode) {
-            Log.d(TAG, "onCreate() called with: savedInstanceState = [" + bundle + "]");
+            Log.d(TAG, "onCreate() called with: savedInstanceState = [" + savedInstanceState + "]");
         }
         requestWindowFeature(Window.FEATURE_NO_TITLE);
         getWindow().setFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN, WindowManager.LayoutParams.FLAG_FULLSCREEN);
@@ -447,28 +447,28 @@ public class PiggyActivity extends Activity {
             setIntent(intent);
             recreate();
         } else if (!(getIntent().getExtras() == null || intent.getExtras() == null)) {
-            boolean containsKey = getIntent().getExtras().containsKey("package_name");
-            Log.d(TAG,"oldIntentPackagePresent "+containsKey);
-            boolean containsKey2 = intent.getExtras().containsKey("package_name");
-            Log.d(TAG,"newIntentPackagePresent "+containsKey2);
-            if (containsKey != containsKey2 || !getIntent().getExtras().getString("package_name", "").equalsIgnoreCase(intent.getExtras().getString("package_name", ""))) {
+            boolean oldIntentPackagePresent = getIntent().getExtras().containsKey("package_name");
+            Log.d(TAG,"oldIntentPackagePresent "+oldIntentPackagePresent);
+            boolean newIntentPackagePresent = intent.getExtras().containsKey("package_name");
+            Log.d(TAG,"newIntentPackagePresent "+newIntentPackagePresent);
+            if (oldIntentPackagePresent != newIntentPackagePresent || !getIntent().getExtras().getString("package_name", "").equalsIgnoreCase(intent.getExtras().getString("package_name", ""))) {
                 setIntent(intent);
                 recreate();
             }
         }
     }
 
-    void openOrInstallApp(String str) {
+    void openOrInstallApp(String packageName) {
         PackageManager packageManager = getPackageManager();
-        if (isAppEnabled(str, packageManager)) {
+        if (isAppEnabled(packageName, packageManager)) {
             try {
-                Intent launchIntentForPackage = packageManager.getLaunchIntentForPackage(str);
+                Intent launchIntentForPackage = packageManager.getLaunchIntentForPackage(packageName);
                 launchIntentForPackage.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                 startActivity(launchIntentForPackage);
                 return;
             } catch (Exception unused) {
             }
         }
-        openMarketPage(str);
+        openMarketPage(packageName);
     }
 }
