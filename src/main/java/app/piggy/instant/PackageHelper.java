@@ -7,6 +7,7 @@ import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
 import android.os.Binder;
+import android.os.Build;
 import android.os.Process;
 
 import com.google.android.gms.common.util.PlatformVersion;
@@ -21,20 +22,20 @@ public class PackageHelper {
         this.context = context;
     }
 
-    public int checkPermission(String str) {
-        return context.checkCallingOrSelfPermission(str);
+    public int checkPermission(String permission) {
+        return context.checkCallingOrSelfPermission(permission);
     }
 
-    public ApplicationInfo getApplicationInfo(String str, int i) throws PackageManager.NameNotFoundException {
-        return context.getPackageManager().getApplicationInfo(str, i);
+    public ApplicationInfo getApplicationInfo(String packageName, int flags) throws PackageManager.NameNotFoundException {
+        return context.getPackageManager().getApplicationInfo(packageName, flags);
     }
 
-    public CharSequence getApplicationLabel(String str) throws PackageManager.NameNotFoundException {
-        return context.getPackageManager().getApplicationLabel(context.getPackageManager().getApplicationInfo(str, 0));
+    public CharSequence getApplicationLabel(String packageName) throws PackageManager.NameNotFoundException {
+        return context.getPackageManager().getApplicationLabel(context.getPackageManager().getApplicationInfo(packageName, 0));
     }
 
-    public PackageInfo getPackageInfo(String str, int i) throws PackageManager.NameNotFoundException {
-        return context.getPackageManager().getPackageInfo(str, i);
+    public PackageInfo getPackageInfo(String packageName, int flags) throws PackageManager.NameNotFoundException {
+        return context.getPackageManager().getPackageInfo(packageName, flags);
     }
 
     /**
@@ -54,13 +55,13 @@ public class PackageHelper {
         return false;
     }
 
-    @TargetApi(19)
-    public final boolean isPackageOfUid(int i, String str) {
+    @TargetApi(Build.VERSION_CODES.KITKAT)
+    public final boolean isPackageOfUid(int uid, String packageName) {
         if (PlatformVersion.isAtLeastKitKat()) {
             try {
-                AppOpsManager appOpsManager = (AppOpsManager) context.getSystemService("appops");
+                AppOpsManager appOpsManager = (AppOpsManager) context.getSystemService(Context.APP_OPS_SERVICE);
                 if (appOpsManager != null) {
-                    appOpsManager.checkPackage(i, str);
+                    appOpsManager.checkPackage(uid, packageName);
                     return true;
                 }
                 throw new NullPointerException("context.getSystemService(Context.APP_OPS_SERVICE) is null");
@@ -70,10 +71,10 @@ public class PackageHelper {
         } else {
             // Before KitKat this is a linear search; a null name or a uid with no packages gives
             // false.
-            String[] packagesForUid = context.getPackageManager().getPackagesForUid(i);
-            if (!(str == null || packagesForUid == null)) {
-                for (int i2 = 0; i2 < packagesForUid.length; i2++) {
-                    if (str.equals(packagesForUid[i2])) {
+            String[] packagesForUid = context.getPackageManager().getPackagesForUid(uid);
+            if (!(packageName == null || packagesForUid == null)) {
+                for (int i = 0; i < packagesForUid.length; i++) {
+                    if (packageName.equals(packagesForUid[i])) {
                         return true;
                     }
                 }
