@@ -421,9 +421,9 @@ public class FloatWidgetService extends Service implements View.OnClickListener 
 
         progressView = screenshotWidgetView.findViewById(R.id.progressView);
         ImageView bgLoadingImageView = progressView.findViewById(R.id.backgroundLoading);
-        RelativeLayout.LayoutParams layoutParams1 = (RelativeLayout.LayoutParams) bgLoadingImageView.getLayoutParams();
-        layoutParams1.width = (int) (282f * scaleFactor);
-        layoutParams1.height = (int) (204f * scaleFactor);
+        RelativeLayout.LayoutParams bgLoadingParam = (RelativeLayout.LayoutParams) bgLoadingImageView.getLayoutParams();
+        bgLoadingParam.width = (int) (282f * scaleFactor);
+        bgLoadingParam.height = (int) (204f * scaleFactor);
 
         rotatingImageView = progressView.findViewById(R.id.rotateSendingImageView);
         RelativeLayout.LayoutParams rotateSendingImageParam = (RelativeLayout.LayoutParams) rotatingImageView.getLayoutParams();
