@@ -1,5 +1,6 @@
 /*
- * Stand-in for the crash-reporting SDK's report type, which is not served, with its file entry.
+ * Stand-in for the crash-reporting SDK's report type under its shrunk name, which the served SDK
+ * does not carry, with its file entry.
  */
 package a2;
 

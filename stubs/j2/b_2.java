@@ -1,5 +1,6 @@
 /*
- * Stand-in for a type of the crash-reporting SDK, which is not served: a value that a_2 holds.
+ * Stand-in for a type of the crash-reporting SDK under its shrunk name, which the served SDK does
+ * not carry: a value that a_2 holds.
  */
 package j2;
 

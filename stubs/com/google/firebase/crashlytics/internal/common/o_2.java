@@ -1,6 +1,6 @@
 /*
- * Stand-in for a type of the crash-reporting SDK, which is not served: a report with its session
- * id.
+ * Stand-in for a type of the crash-reporting SDK under its shrunk name, which the served SDK does
+ * not carry: a report with its session id.
  */
 package com.google.firebase.crashlytics.internal.common;
 

@@ -1,5 +1,6 @@
 /*
- * Stand-in for a type of the crash-reporting SDK, which is not served: a file payload.
+ * Stand-in for a type of the crash-reporting SDK under its shrunk name, which the served SDK does
+ * not carry: a file payload.
  */
 package com.google.firebase.crashlytics.internal.common;
 
