@@ -1,6 +1,5 @@
 /*
- * Stand-in for the analytics service's client, which is not served here: it only keeps the user
- * id that the app sets.
+ * Stand-in for the analytics service's client: it only keeps the user id that the app sets.
  */
 package com.google.firebase.analytics;
 
